@@ -263,7 +263,7 @@ public class dfESPclientHandler implements clientHandler {
 	                if (params.get("grant_type").equals("client_credentials")) {
 	                    isPassword = false;
 	                } else {
-	                    dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "getOauth2Token()", "invalid grant type");
+	                    dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "getOauth2Token()", "invalid grant type", params.get("grant_type"));
 	                    return null;
 	                }
 	            }

@@ -83,6 +83,7 @@ public class dfESPdvArray extends dfESPdatavarABS {
 			case _I64: this.i64 = i64_l.toArray(new Long[i64_l.size()]);	break;
 			case _DBL: this.dbl = dbl_l.toArray(new Double[dbl_l.size()]);	break;
 			}
+			this._null = false;
 		}
 	}
 	

@@ -444,8 +444,9 @@ public class dfESPevent implements event {
 	ByteBuffer ret = ByteBuffer.allocate(all_size);
 	ret.putInt(all_size);
 	ret.putInt(me_size + 4);
-	ret.put(_metaEvent._rawdata);
-	ret.put(_dataEvent._rawdata);
+	// copies from duplicates, so the buffers' own positions stay put for the next serialize()
+	ret.put(_metaEvent._rawdata.duplicate().rewind());
+	ret.put(_dataEvent._rawdata.duplicate().rewind());
 	ret.rewind();
 	return ret;
     }
