@@ -5,12 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.esp.api.dfESPException;
+import com.ralnoro.esp.api.pubsub.clientCallbacks;
+import com.ralnoro.esp.api.pubsub.clientFailureCodes;
+import com.ralnoro.esp.api.pubsub.clientFailures;
+import com.ralnoro.esp.api.pubsub.clientGDStatus;
+import com.ralnoro.esp.api.pubsub.dfESPclient;
 import com.ralnoro.esp.api.pubsub.dfESPclientHandler;
+import com.ralnoro.esp.api.server.ReferenceIMPL.dfESPeventblock;
+import com.ralnoro.esp.api.server.ReferenceIMPL.dfESPschema;
+import com.ralnoro.esp.stubs.pubsubServerStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.logging.Level;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -88,6 +97,29 @@ class adapterCommonTest {
 		assertThrows(dfESPException.class, () -> common.initHandler("loud", null));
 		assertTrue(err.toString().contains("subscriber usage:"));
 		assertThrows(dfESPException.class, () -> common.initHandler(null, "no/such/token/file"));
+	}
+
+	@Test
+	void quiescesTheProjectOfTheUrl() throws Exception {
+		pubsubServerStub server = new pubsubServerStub("--port", "0", "--model", "../stubs/model.txt");
+		server.start();
+		dfESPclientHandler handler = new dfESPclientHandler();
+		handler.init(Level.WARNING);
+		try {
+			String url = "dfESP://localhost:" + server.getPort() + "/p1/cq1/trades";
+			dfESPclient pub = handler.publisherStart(url, new clientCallbacks() {
+				public void dfESPsubscriberCB_func(dfESPeventblock pblock, dfESPschema sch, Object userData) {}
+				public void dfESPpubsubErrorCB_func(clientFailures faildesc, clientFailureCodes failnumb, Object userData) {}
+				public void dfESPGDpublisherCB_func(clientGDStatus status, long eventID, Object userData) {}
+			}, null);
+			assertTrue(handler.connect(pub));
+			// exits the JVM, failing the run, if the quiesce is refused
+			new adapterCommon(new String[0], "adapter").quiesceProject(url, handler, pub);
+			assertTrue(handler.stop(pub, true));
+		} finally {
+			handler.shutdown();
+			server.stop();
+		}
 	}
 
 	@Test
