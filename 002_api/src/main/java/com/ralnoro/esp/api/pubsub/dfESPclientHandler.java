@@ -606,10 +606,12 @@ public class dfESPclientHandler implements clientHandler {
 	        }
 
 	        //check url for auth (oauth token, saslogon username, kerberos service name, grant type)
-	        if (possErrorAuth == portEndIndex && possErrorAuth != -1) {
-	            // Reached only when the first '?' after the port comes before any '/'. Auth
-	            // segments must sit directly behind the port, and a '?' after the path is left to
-	            // connect() as an extension.
+	        if (possErrorAuth == portEndIndex && possErrorAuth != -1 &&
+	                serverURL.substring(possErrorAuth).matches("(?i)\\?(oauth_token|username|kerberos_servicename|grant_type)=.*")) {
+	            // Reached only when an auth segment is the first '?' after the port, before any
+	            // '/'. Auth segments must sit directly behind the port; any other '?' there (a
+	            // request such as ?get=) leaves the auth to the security file, and a '?' after the
+	            // path is left to connect() as an extension.
 	            String tokenQuery = "";
 	            String tokenSLUsername = "";
 	            String tokenKerbServicename = "";
@@ -904,6 +906,10 @@ public class dfESPclientHandler implements clientHandler {
 	        String portResponse = null;
 	        String url = urlString;
 	        int command = urlString.indexOf("?", client._portIndex);;
+	        // A host:port URL (ping, persist) has no path: auth segments go in front of its request.
+	        if (client._portEndIndex == -1) {
+	            client._portEndIndex = command;
+	        }
 	        // A grant_type segment was only needed to fetch the token. It is cut out here and
 	        // replaced by "?oauth_token=" further down. A URL with no '/' after it has no project
 	        // and is rejected.
