@@ -1248,8 +1248,9 @@ public class dfESPclientHandler implements clientHandler {
 	            pubsubBlockForQueues(client);
 	        }
 
-	        // Shutdown the client TCP.
-	        if (client._clientTcpSocket.isConnected() == true){
+	        // Shutdown the client TCP. A client whose connect() failed before the socket was made
+	        // has none, and shutdown() must still stop it.
+	        if (client._clientTcpSocket != null && client._clientTcpSocket.isConnected() == true){
 	            try {
 	                client._clientTcpSocket.close();
 	            } catch (IOException e) {

@@ -63,9 +63,6 @@ class dfESPclientHandlerTest {
 	pubsubServerStub server;
 	String base;
 	dfESPclientHandler handler;
-	// clients whose connect() failed before a socket was made can't be stopped: they go here, and
-	// this handler is never shut down
-	dfESPclientHandler refusing;
 	final collector pubCb = new collector();
 	final collector subCb = new collector();
 
@@ -76,8 +73,6 @@ class dfESPclientHandlerTest {
 		base = "dfESP://localhost:" + server.getPort();
 		handler = new dfESPclientHandler();
 		assertTrue(handler.init(Level.WARNING));
-		refusing = new dfESPclientHandler();
-		refusing.init(Level.SEVERE);
 	}
 
 	@AfterEach
@@ -118,8 +113,9 @@ class dfESPclientHandlerTest {
 		assertTrue(fresh.init(Level.INFO));
 		dfESPclient sub = fresh.subscriberStart(base + "/p1/cq1/trades", subCb, null);
 		assertTrue(fresh.connect(sub));
+		dfESPclient unconnected = fresh.publisherStart(base + "/p1/cq1/trades", pubCb, null);
 		fresh.shutdown();
-		assertFalse(sub._started);
+		assertFalse(sub._started || unconnected._started);
 		assertTrue(sub._clientTcpSocket.isClosed());
 		assertFalse(fresh.stop(sub, false));
 	}
@@ -253,7 +249,7 @@ class dfESPclientHandlerTest {
 		assertTrue(handler.GDsubscriberAck(subCb.client, b));
 		assertFalse(handler.GDsubscriberAck(pub, b));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_CLIENTNOTSUBSCRIBER", pubCb.next());
-		assertNull(refusing.GDpublisherStart(base + "/p1/cq1/trades", pubCb, null, subCfg.getPath()));
+		assertNull(handler.GDpublisherStart(base + "/p1/cq1/trades", pubCb, null, subCfg.getPath()));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_GDINVALIDCONFIG", pubCb.reports.poll());
 		assertTrue(handler.stop(pub, true));
 		assertTrue(handler.stop(subCb.client, false));
@@ -296,14 +292,14 @@ class dfESPclientHandlerTest {
 		String[] invalid = { "http://localhost:5555/p1/cq1/trades", "dfESP://localhost/p1/cq1/trades",
 				"dfESP://localhost:80/p1/cq1/trades" };
 		for (String url : invalid) {
-			assertFalse(refusing.connect(refusing.subscriberStart(url, subCb, null)), url);
+			assertFalse(handler.connect(handler.subscriberStart(url, subCb, null)), url);
 			assertEquals("pubsubFail_APIFAIL pubsubCode_INVALIDURL", subCb.next(), url);
 		}
 		String[] refused = { base, base + "/p1", base + "/p1/cq1/trades?collapse=true", base + "/p1/cq1/trades?snapshot=true?x=1" };
 		for (String url : refused) {
-			assertFalse(refusing.connect(refusing.subscriberStart(url, subCb, null)), url);
+			assertFalse(handler.connect(handler.subscriberStart(url, subCb, null)), url);
 		}
-		assertFalse(refusing.connect(refusing.publisherStart(base + "/p1/cq1/trades?snapshot=true", pubCb, null)));
+		assertFalse(handler.connect(handler.publisherStart(base + "/p1/cq1/trades?snapshot=true", pubCb, null)));
 		assertTrue(subCb.reports.isEmpty() && pubCb.reports.isEmpty());
 		assertNull(handler.subscriberStart(null, subCb, null));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_INVALIDPARAMETER", subCb.next());
@@ -313,7 +309,7 @@ class dfESPclientHandlerTest {
 	void serverErrorsAndDisconnectReachCallbacks() throws Exception {
 		assertFalse(handler.connect(handler.subscriberStart(base + "/p1/cq1/nope", subCb, null)));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_INVALIDURL", subCb.next());
-		assertFalse(refusing.connect(refusing.subscriberStart(base + "/nope/cq1/trades", subCb, null)));
+		assertFalse(handler.connect(handler.subscriberStart(base + "/nope/cq1/trades", subCb, null)));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_INVALIDURL", subCb.next());
 		assertFalse(handler.connect(handler.publisherStart(base + "/p1/cq1/largeTrades", pubCb, null)));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_INVALIDURL", pubCb.next());
