@@ -180,22 +180,24 @@ class dfESPclientHandlerSecurityTest {
 
 	@Test
 	void tlsTrustsOnlyTheConfiguredCa(@TempDir File dir) throws Exception {
-		File keystore = new File(dir, "server.p12");
-		keytool("-genkeypair", "-alias", "esp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
-				"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit");
-		keytool("-exportcert", "-rfc", "-alias", "esp", "-keystore", keystore.getPath(), "-storepass", "changeit",
-				"-file", new File(ETC, "ca.pem").getPath());
+		File keystore = keyPair(dir, "esp", "ca.pem");
 		String base = server("--keystore", keystore.getPath(), "--storepass", "changeit");
 		pubsubWorks(handler("security:\n  pubsub_ssl_enabled: \"true\"\n  client: {}\n"), base + "/p1/cq1/trades");
-		File otherKeystore = new File(dir, "other.p12");
-		keytool("-genkeypair", "-alias", "other", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
-				"-storetype", "PKCS12", "-keystore", otherKeystore.getPath(), "-storepass", "changeit", "-keypass", "changeit");
-		keytool("-exportcert", "-rfc", "-alias", "other", "-keystore", otherKeystore.getPath(), "-storepass", "changeit",
-				"-file", new File(ETC, "other.pem").getPath());
+		keyPair(dir, "other", "other.pem");
 		assertNull(handler("security:\n  pubsub_ssl_enabled: \"TRUE\"\n  client:\n    ca_cert_file: other.pem\n").queryMeta(base + "?get=projects"));
 		assertTrue(logged.stream().anyMatch(m -> m.contains("getSslSocket(): trying to connect")), logged.toString());
 		assertNull(handler("security:\n  pubsub_ssl_enabled: \"true\"\n  client:\n    ca_cert_file: none.pem\n").queryMeta(base + "?get=projects"));
 		assertTrue(logged.stream().anyMatch(m -> m.contains("ca.pem not found")), logged.toString());
+	}
+
+	/** Makes a key pair with keytool in dir/ALIAS.p12, its certificate in $DFESP_HOME/etc/pemName. */
+	static File keyPair(File dir, String alias, String pemName) throws Exception {
+		File keystore = new File(dir, alias + ".p12");
+		keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit");
+		keytool("-exportcert", "-rfc", "-alias", alias, "-keystore", keystore.getPath(), "-storepass", "changeit",
+				"-file", new File(ETC, pemName).getPath());
+		return keystore;
 	}
 
 	static void keytool(String... args) throws Exception {
