@@ -757,7 +757,7 @@ public class dfESPclientHandler implements clientHandler {
 	                    }
 	                }
 
-	                client._kerberosServicename = serverURL.substring(serviceNameIndex, portEndIndex);
+	                client._kerberosServicename = (portEndIndex == -1) ? serverURL.substring(serviceNameIndex) : serverURL.substring(serviceNameIndex, portEndIndex);
 	            }else if (grantType.equalsIgnoreCase("?grant_type=")) {
 	                if (tokenLocationSet) {
 	                    dfESPlibrary.logMessage(dfESPmessages.PubSub_0019, "validateURL()", serverURL, "grant type, conflicts with passed token");

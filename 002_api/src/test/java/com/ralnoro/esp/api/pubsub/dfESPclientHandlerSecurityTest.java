@@ -170,6 +170,7 @@ class dfESPclientHandlerSecurityTest {
 		String base = server("--kerberos-service", "esp");
 		Files.write(new File(ETC, "jaas.conf").toPath(), "stand-in {};\n".getBytes());
 		pubsubWorks(handler(null), base + "?kerberos_servicename=esp/p1/cq1/trades");
+		assertTrue(handler(null).pingHostPort(base + "?kerberos_servicename=esp"));
 		dfESPclientHandler handler = handler("security:\n  client:\n    auth: kerberos\n  kerberos:\n    service_name: esp\n");
 		assertEquals(PROJECTS, handler.queryMeta(base + "?get=projects"));
 		assertTrue(handler.quiesceProject(base + "/p1", null));

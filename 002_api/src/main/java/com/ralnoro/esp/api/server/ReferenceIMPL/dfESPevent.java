@@ -767,6 +767,8 @@ public class dfESPevent implements event {
 	     	     (type == datavar.FieldTypes.ARRAY_DBL)) {
 		  if (i == findex) 
 		     return bloboff;
+		  if (_rawdata.getInt(4 * (OFF1_INDEX + i)) <= 0)
+		     continue; // null and unchanged fields hold no blob record
 	      	  long len = _rawdata.getLong(bloboff);	
 		  bloboff += (8 + len);
 		}

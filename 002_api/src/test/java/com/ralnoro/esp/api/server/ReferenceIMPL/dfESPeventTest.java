@@ -40,6 +40,18 @@ class dfESPeventTest {
 	}
 
 	@Test
+	void nullOrUnchangedBlobFieldBeforeAnotherKeepsTheNext() throws Exception {
+		dfESPschema s = new dfESPschema("id*:int32,pic:blob,v:array(dbl)");
+		assertEquals("I,N,42,,[1.5;2.5]", new dfESPevent(s, "i,n,42,,[1.5;2.5]", ',').toStringCSV(s, true, true));
+		dfESPeventblock b = new dfESPeventblock(new ArrayList<dfESPevent>(Arrays.asList(
+				new dfESPevent(s, "i,n,42,,[1.5;2.5]", ','), new dfESPevent(s, "u,p,42,\u0015,[3.5]", ','))),
+				com.ralnoro.esp.api.server.eventblock.EventBlockType.ebt_NORMAL);
+		dfESPeventblock back = new dfESPeventblock(b.serialize(), s);
+		assertEquals("I,N,42,,[1.5;2.5]", back.getEvent(0).toStringCSV(s, true, true));
+		assertEquals("[3.5]", back.getEvent(1).copyByIntID(s, 2).toString());
+	}
+
+	@Test
 	void opcodesFlagsAndParseErrors() throws Exception {
 		dfESPschema s = new dfESPschema("k*:int32,t:date");
 		String[] ops = { "i", "u", "p", "d", "s" };
