@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,7 +150,7 @@ public class pubsubServerStub {
 				Map<String, String> form = new HashMap<String, String>();
 				for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 					int eq = pair.indexOf('=');
-					if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+					if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 				String grant = form.get("grant_type");
 				boolean granted = exchange.getRequestMethod().equals("POST")

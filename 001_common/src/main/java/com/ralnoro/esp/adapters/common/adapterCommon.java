@@ -76,7 +76,7 @@ public class adapterCommon {
 	private void parseConfigFile(String configSectionFlag) throws dfESPException {
 		String sectionName = null;
 		for (int i = 0; i < _args.length; i++) {
-			if (_args[i].equals(configSectionFlag)) {
+			if (_args[i].equals(configSectionFlag) && i + 1 < _args.length) {
 				sectionName = _args[i + 1];
 				break;
 			}
@@ -104,6 +104,7 @@ public class adapterCommon {
 			} catch (IOException e) {
 				String logstr = dfESPlibrary.logMessage(dfESPmessages.Adapter_0002, new Object[] { "parseConfigFile()",
 						"Could not read line from configuration file: " + e.toString() });
+				try { reader.close(); } catch (IOException ce) { }
 				throw new dfESPException(logstr);
 			}
 			if (line == null) {
@@ -126,6 +127,7 @@ public class adapterCommon {
 			if (idx == -1) {
 				String logstr = dfESPlibrary.logMessage(dfESPmessages.Adapter_0002, new Object[] { "parseConfigFile()",
 						"Invalid config file format, missing \"=\" in line: " + line });
+				try { reader.close(); } catch (IOException ce) { }
 				throw new dfESPException(logstr);
 			}
 			argList.add("--" + line.substring(0, idx));
@@ -135,6 +137,7 @@ public class adapterCommon {
 		if (!startParsing) {
 			String logstr = dfESPlibrary.logMessage(dfESPmessages.Adapter_0002, new Object[] { "parseConfigFile()",
 					"Invalid value for option <configfilesection>: " + sectionName });
+			try { reader.close(); } catch (IOException ce) { }
 			throw new dfESPException(logstr);
 		}
 		try {
@@ -176,7 +179,7 @@ public class adapterCommon {
 			String longOpt = "--" + typeOptName;
 
 			for (int i = 0; i < _args.length; i++) {
-				if (_args[i].equals(shortOpt) || _args[i].equals(longOpt)) {
+				if ((_args[i].equals(shortOpt) || _args[i].equals(longOpt)) && i + 1 < _args.length) {
 					if (_args[i + 1].equals("sub")) {
 						_opts = subopts;
 					} else {

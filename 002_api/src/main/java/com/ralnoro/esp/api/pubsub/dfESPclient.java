@@ -712,7 +712,7 @@ public class dfESPclient {
                     dfESPlibrary.logMessage(dfESPmessages.PubSub_0049, "GDPubServer", _GDpub_numSubsRequired, _GDpub_numSubsConnected);
             }
         } catch (IOException e) {
-            if (!e.getMessage().equals("Socket closed")) {
+            if (!"Socket closed".equals(e.getMessage())) {
                 dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "GDPubServer()", "caught IOException", e.getMessage());
             }
             _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_READFAILED, _userContext);
@@ -788,7 +788,7 @@ public class dfESPclient {
                 _GDpub_IDMapLock.unlock();
             } while (true);
         } catch (IOException e) {
-            if (!e.getMessage().equals("Socket closed")) {
+            if (!"Socket closed".equals(e.getMessage())) {
                 dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "GDPubConnection()",
                         "caught IOException", e.getMessage());
             }

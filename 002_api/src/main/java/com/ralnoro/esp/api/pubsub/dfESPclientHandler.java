@@ -27,8 +27,10 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -305,11 +307,11 @@ public class dfESPclientHandler implements clientHandler {
 	                password = params.get("password");
 	                security.getSecurity().getOauth2().getClient().getGrant_types().getPassword().setPassword(password);
 	            }
-	            // Form body for the password grant, e.g.
+	            // Form body for the password grant, each value URL-encoded, e.g.
 	            // "client_id=a&client_secret=b&grant_type=password&username=u&password=p".
 	            authString =
-	                    "client_id=" + client_id + "&client_secret=" + client_secret +
-	                            "&grant_type=password&username=" + username + "&password=" + password;
+	                    "client_id=" + URLEncoder.encode(client_id, StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(client_secret, StandardCharsets.UTF_8) +
+	                            "&grant_type=password&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
 	        } else {
 	            String client_id;
 	            if (params.get("client_id") == null || params.get("client_id").isEmpty()) {
@@ -328,7 +330,7 @@ public class dfESPclientHandler implements clientHandler {
 	                security.getSecurity().getOauth2().setClient_secret(client_secret);
 	            }
 	            authString =
-	                    "grant_type=client_credentials&client_id=" + client_id + "&client_secret=" + client_secret;
+	                    "grant_type=client_credentials&client_id=" + URLEncoder.encode(client_id, StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(client_secret, StandardCharsets.UTF_8);
 	        }
 
 	        HttpURLConnection postConnection = null;
@@ -781,15 +783,15 @@ public class dfESPclientHandler implements clientHandler {
 	                }
 	                //call oauth
 	                Map<String, String> oauth2Param = new HashMap<String, String>();
-	                // The grant_type segment runs from after '?' up to the first '/' and is split
-	                // on '&' and '='. For example
+	                // The grant_type segment runs from after '?' up to the first '/' or '?', or to
+	                // the end, and is split on '&' and the first '='. For example
 	                // "?grant_type=password&username=u&password=p/proj/cq" gives
-	                // {grant_type=password, username=u, password=p}. getOauth2Token() takes these
-	                // in place of the file values.
-	                String[] params = serverURL.substring(possErrorAuth + 1, serverURL.indexOf("/", possErrorAuth + 1)).split("&");
+	                // {grant_type=password, username=u, password=p}. A name without '=' is empty.
+	                // getOauth2Token() takes these in place of the file values.
+	                String[] params = serverURL.substring(possErrorAuth + 1).split("[/?]")[0].split("&");
 	                for (String param : params) {
-	                    String[] kv = param.split("=");
-	                    oauth2Param.put(kv[0], kv[1]);
+	                    String[] kv = param.split("=", 2);
+	                    oauth2Param.put(kv[0], kv.length > 1 ? kv[1] : "");
 	                }
 
 	                // The token is stored on the handler, not the client. connectToURL() later
@@ -1531,10 +1533,10 @@ public class dfESPclientHandler implements clientHandler {
 	                dfESPlibrary.logMessage(dfESPmessages.PubSub_0049, "publisherInject()",
 	                        client._GDpub_numSubsRequired, client._GDpub_numSubsConnected);
 	            }
-	            eventBlock.setOrigSystem((client._GDpub_localHost.getAddress()[0] << 24) |
-	                    (client._GDpub_localHost.getAddress()[1] << 16) |
-	                    (client._GDpub_localHost.getAddress()[2] << 8) |
-	                    (client._GDpub_localHost.getAddress()[3]));
+	            eventBlock.setOrigSystem(((client._GDpub_localHost.getAddress()[0] & 0xff) << 24) |
+	                    ((client._GDpub_localHost.getAddress()[1] & 0xff) << 16) |
+	                    ((client._GDpub_localHost.getAddress()[2] & 0xff) << 8) |
+	                    (client._GDpub_localHost.getAddress()[3] & 0xff));
 	            eventBlock.setOrigPort(client._GDpub_localPort);
 	            long ebID = eventBlock.getMessageID();
 	            // Every block ID is registered under the lock before the block is queued. A
@@ -2364,6 +2366,7 @@ public class dfESPclientHandler implements clientHandler {
 	                        clientFailures.pubsubFail_APIFAIL,
 	                        clientFailureCodes.pubsubCode_GDINVALIDCONFIG,
 	                        client._userContext);
+	                try { configFileStream.close(); } catch (IOException ce) { }
 	                return null;
 	            }
 	            String PORTidentifier = "GDpub_port=";
@@ -2386,6 +2389,7 @@ public class dfESPclientHandler implements clientHandler {
 	            }
 	        }
 
+	        try { configFileStream.close(); } catch (IOException ce) { }
 	        // Initialize the event block ID map.
 	        client._GDpub_IDMapLock.lock();
 	        // The ID map is created before enableGD(). publisherInject() refuses
@@ -2452,6 +2456,7 @@ public class dfESPclientHandler implements clientHandler {
 	                            clientFailures.pubsubFail_APIFAIL,
 	                            clientFailureCodes.pubsubCode_GDINVALIDCONFIG,
 	                            client._userContext);
+	                    try { configFileStream.close(); } catch (IOException ce) { }
 	                    return null;
 	                }
 	                String pubHost = pubPort.substring(0, colon);
@@ -2461,14 +2466,18 @@ public class dfESPclientHandler implements clientHandler {
 	                    addr = InetAddress.getByName(pubHost);
 	                } 
 	                catch (IOException e) {
-	                    // A publisher host that does not resolve stops reading the file. The
-	                    // required-key check below then decides whether the client is still
-	                    // returned.
-	                    break;
+	                    // A publisher host that does not resolve is an invalid config entry.
+	                    dfESPlibrary.logMessage(dfESPmessages.PubSub_0045, "GDsubscriberStart()", pubHost + ":" + pubPort);
+	                    client._userCallbacks.dfESPpubsubErrorCB_func(
+	                            clientFailures.pubsubFail_APIFAIL,
+	                            clientFailureCodes.pubsubCode_GDINVALIDCONFIG,
+	                            client._userContext);
+	                    try { configFileStream.close(); } catch (IOException ce) { }
+	                    return null;
 	                }
 	                // The map key is built from the resolved address bytes and the port. The same
 	                // host:port listed twice is an invalid config.
-	                long key = (addr.getAddress()[0] << 56) | (addr.getAddress()[1] << 48) | (addr.getAddress()[2] << 40) | (addr.getAddress()[3] << 32) | (Integer.parseInt(pubPort));
+	                long key = ((long) (addr.getAddress()[0] & 0xff) << 56) | ((long) (addr.getAddress()[1] & 0xff) << 48) | ((long) (addr.getAddress()[2] & 0xff) << 40) | ((long) (addr.getAddress()[3] & 0xff) << 32) | (Integer.parseInt(pubPort));
 	                client._GDsub_pubMapLock.lock();
 	                dfESPGDsub_pubInfo info = client._GDsub_pubMap.get(key);
 	                if (info != null) {
@@ -2478,6 +2487,7 @@ public class dfESPclientHandler implements clientHandler {
 	                            clientFailures.pubsubFail_APIFAIL,
 	                            clientFailureCodes.pubsubCode_GDINVALIDCONFIG,
 	                            client._userContext);
+	                    try { configFileStream.close(); } catch (IOException ce) { }
 	                    return null;
 	                }
 	                info = new dfESPGDsub_pubInfo(pubHost, pubPort);
@@ -2496,6 +2506,7 @@ public class dfESPclientHandler implements clientHandler {
 	                continue;
 	            }
 	        }
+	        try { configFileStream.close(); } catch (IOException ce) { }
 	        if (pub == false || retryInt == false || maxRetries == false) {
 	            dfESPlibrary.logMessage(dfESPmessages.PubSub_0044, "GDsubscriberStart()", GDconfigFile);
 	            client._userCallbacks.dfESPpubsubErrorCB_func(
@@ -2576,7 +2587,7 @@ public class dfESPclientHandler implements clientHandler {
 	        // The key is rebuilt from the origin address and port that publisherInject() stamped
 	        // on the block. It must equal the key GDsubscriberStart() built for that publisher, or
 	        // the ack is refused.
-	        long pub = eventBlock.getOrigSystem() << 32 | eventBlock.getOrigPort();
+	        long pub = (eventBlock.getOrigSystem() & 0xFFFFFFFFL) << 32 | eventBlock.getOrigPort();
 	        dfESPGDsub_pubInfo info = client._GDsub_pubMap.get(pub);
 	        if (info == null) {
 	            client._GDsub_pubMapLock.unlock();

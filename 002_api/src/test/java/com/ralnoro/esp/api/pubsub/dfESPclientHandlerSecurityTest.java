@@ -135,14 +135,15 @@ class dfESPclientHandlerSecurityTest {
 	void oauth2TokenFetchedFromServerUrl() throws Exception {
 		int tokenPort = freePort();
 		String base = server("--oauth-token", "T0k", "--user", "alice", "--password", "pw1", "--oauth2-port", Integer.toString(tokenPort),
-				"--client-id", "espclient", "--client-secret", "s3cret");
-		String oauth2 = "  oauth2:\n    client_id: espclient\n    client_secret: s3cret\n    client:\n"
+				"--client-id", "espclient", "--client-secret", "s3&cr+et");
+		String oauth2 = "  oauth2:\n    client_id: espclient\n    client_secret: s3&cr+et\n    client:\n"
 				+ "      server_url: http://localhost:" + tokenPort + "/token\n"
 				+ "      grant_types:\n        password:\n          username: alice\n          password: pw1\n";
 		pubsubWorks(handler("security:\n  client:\n    auth: oauth2.password\n" + oauth2), base + "/p1/cq1/trades");
 		assertEquals(PROJECTS, handler("security:\n  client:\n    auth: OAUTH2.client_credentials\n" + oauth2).queryMeta(base + "?get=projects"));
 		dfESPclientHandler handler = handler("security:\n  client: {}\n" + oauth2);
-		pubsubWorks(handler, base + "?grant_type=client_credentials/p1/cq1/trades");
+		pubsubWorks(handler, base + "?grant_type=client_credentials&scope/p1/cq1/trades");
+		assertFalse(handler.pingHostPort(base + "?grant_type=client_credentials"));
 		pubsubWorks(handler, base + "?grant_type=password&username=alice&password=pw1/p1/cq1/trades");
 		assertFalse(handler.connect(handler.subscriberStart(base + "?grant_type=implicit/p1/cq1/trades", callbacks, null)));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_INVALIDURL", callbacks.next());

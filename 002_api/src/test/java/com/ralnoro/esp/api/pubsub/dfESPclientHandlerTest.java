@@ -14,9 +14,12 @@ import com.ralnoro.esp.api.server.ReferenceIMPL.dfESPschema;
 import com.ralnoro.esp.api.server.eventblock.EventBlockType;
 import com.ralnoro.esp.stubs.pubsubServerStub;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,9 +229,20 @@ class dfESPclientHandlerTest {
 		File pubCfg = new File(dir, "pub.cfg");
 		File subCfg = new File(dir, "sub.cfg");
 		Files.write(pubCfg.toPath(), ("GDpub_port=" + gdPort + "\nGDpub_timeout=2\nGDpub_numSubs=1\n").getBytes());
-		Files.write(subCfg.toPath(), ("GDsub_pub=127.0.0.1:" + gdPort + "\nGDsub_retryInt=1\nGDsub_maxRetries=5\n").getBytes());
+		// a publisher address with a byte over 127
+		Files.write(subCfg.toPath(), ("GDsub_pub=127.0.0.200:" + gdPort + "\nGDsub_retryInt=1\nGDsub_maxRetries=5\n").getBytes());
 		dfESPclient pub = connected(handler.GDpublisherStart(base + "/p1/cq1/trades", pubCb, null, pubCfg.getPath()));
 		assertTrue(pub.isGD());
+		while (pub._GDpub_listenSocket == null) {
+			Thread.sleep(10);
+		}
+		// a subscriber that leaves at once, closing its end cleanly, frees its place
+		try (Socket leaving = new Socket("127.0.0.1", gdPort)) {
+			new DataOutputStream(leaving.getOutputStream()).writeInt(0x89ABCDEF);
+			new DataInputStream(leaving.getInputStream()).readInt();
+		}
+		assertEquals("esp_GD_READY 0", pubCb.next());
+		assertEquals("pubsubFail_APIFAIL pubsubCode_READFAILED", pubCb.next());
 		subCb.acker = handler;
 		subCb.client = handler.GDsubscriberStart(base + "/p1/cq1/trades?snapshot=false", subCb, null, subCfg.getPath());
 		connected(subCb.client);
@@ -243,7 +257,9 @@ class dfESPclientHandlerTest {
 		assertFalse(handler.publisherInject(pub, b));
 		assertEquals("pubsubFail_APIFAIL pubsubCode_GDDUPLICATEID", pubCb.next());
 		assertEquals("esp_GD_NACK 3", pubCb.next());
-		assertEquals(2L, subCb.blocks.poll(10, SECONDS).getMessageID());
+		dfESPeventblock acked = subCb.blocks.poll(10, SECONDS);
+		assertEquals(2L, acked.getMessageID());
+		assertEquals(0x7F0000C8, acked.getOrigSystem());
 		assertEquals(3L, subCb.blocks.poll(10, SECONDS).getMessageID());
 		b.setType(EventBlockType.ebt_SNAPSHOT);
 		assertTrue(handler.GDsubscriberAck(subCb.client, b));

@@ -48,9 +48,9 @@ public class dfESPdvArray extends dfESPdatavarABS {
 	//   String s		String representing a semicolon delimited set of values.
 	public dfESPdvArray(ArrayTypes t, String s) {
 		// Only input wrapped in square brackets is parsed, as in "[1;2;3]". The brackets are left
-		// out of every element substring.
+		// out of every element substring. Other text leaves a null array of type t.
+		makeNull(t); 
 		if(s.charAt(0)=='[' && s.charAt(s.length()-1)==']') { 
-			makeNull(t); 
 			// We don't know how many elements.
 			List<Integer> i32_l = null;
 			List<Long>    i64_l = null;
@@ -63,8 +63,9 @@ public class dfESPdvArray extends dfESPdatavarABS {
 			int end = s.length()-1, start=1, index=-1;
 			String val;
 			// Each pass takes the text up to the next ';'. The last element runs to the closing
-			// bracket, so "[4;5]" yields 4 and then 5.
-			do {
+			// bracket, so "[4;5]" yields 4 and then 5. "[]" is an empty array, and "null" an
+			// unset slot, as toString writes them.
+			if(end > start) do {
 				index = s.indexOf(';', start);
 				if(index==-1)
 					val = s.substring(start, end);
@@ -73,9 +74,9 @@ public class dfESPdvArray extends dfESPdatavarABS {
 					start=index+1;
 				}
 				switch(this._arrayType) {
-				case _I32: i32_l.add(new Integer(val)); break;
-				case _I64: i64_l.add(new Long(val));	break;
-				case _DBL: dbl_l.add(new Double(val));	break;
+				case _I32: i32_l.add(val.equals("null") ? null : new Integer(val)); break;
+				case _I64: i64_l.add(val.equals("null") ? null : new Long(val));	break;
+				case _DBL: dbl_l.add(val.equals("null") ? null : new Double(val));	break;
 				}
 			} while(index!=-1);
 			switch(this._arrayType) {
@@ -215,9 +216,10 @@ public class dfESPdvArray extends dfESPdatavarABS {
 	
 	/**
 	 * Passes the full allocated length as N, so null slots past the defined elements are copied as
-	 * null too.
+	 * null too. A null value copies as a null array of the same type.
 	 */
 	public dfESPdvArray deepCopy() {
+		if(this._null) return new dfESPdvArray(this._arrayType);
 		dfESPdvArray obj = null;
 		switch(this._arrayType) {
 			case _I32: obj= new dfESPdvArray(this.i32.length,ArrayTypes._I32, this.i32, this.i32.length); break;

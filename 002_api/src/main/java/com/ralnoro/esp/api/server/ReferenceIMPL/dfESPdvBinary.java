@@ -76,7 +76,7 @@ public class dfESPdvBinary extends dfESPdatavarABS {
 		return len;	
 	}
 	public dfESPdvBinary deepCopy() {
-		return new dfESPdvBinary(this._data);
+		return this._null ? new dfESPdvBinary() : new dfESPdvBinary(this._data);
 	}
 	public String getBase64() {
 		String b64;

@@ -22,7 +22,7 @@ public class dfESPdvMoney extends dfESPdatavarABS {
 	public String toString() {
 		String val;
 		if(this._null) val="";
-		else val = this._data.toString();
+		else val = new String(this._data);
 		return val;
 	}
 	public void setValue(byte[] value) {

@@ -28,8 +28,8 @@ public class dfESPdvString extends dfESPdatavarABS {
    }
    
    public dfESPdvString(int len, byte[] val) {
-      // Decodes the first len bytes with the platform default charset.
-      String ss = new String(val, 0, len);
+      // Decodes the first len bytes as UTF-8.
+      String ss = new String(val, 0, len, Charset.forName("UTF-8"));
       _type = datavar.FieldTypes.UTF8STR;
       setValue(ss);
    }
@@ -46,7 +46,7 @@ public class dfESPdvString extends dfESPdatavarABS {
    }
    
    public dfESPdvString(int len, byte[] val, boolean varying) {
-      String ss = new String(val, 0, len);
+      String ss = new String(val, 0, len, Charset.forName("UTF-8"));
       _type = varying ? datavar.FieldTypes.RUTF8STR : datavar.FieldTypes.UTF8STR;
       setValue(ss);
    }
@@ -93,6 +93,6 @@ public class dfESPdvString extends dfESPdatavarABS {
    }
    
    public dfESPdvString deepCopy(dfESPdvString source) {
-      return new dfESPdvString(_data, _type == datavar.FieldTypes.RUTF8STR);
+      return new dfESPdvString(source._null ? null : source._data, source._type == datavar.FieldTypes.RUTF8STR);
    }
 }

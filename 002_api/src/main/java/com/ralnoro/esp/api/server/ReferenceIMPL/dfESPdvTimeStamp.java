@@ -55,8 +55,8 @@ public class dfESPdvTimeStamp extends dfESPdatavarABS {
    // return the number of bytes that would be used if this datavar were serialized in binary format
    @Override
    public int lengthInBytes() {
-      // A non-null timestamp serializes as a fixed 8-byte value.
-      return _null ? 0 : 8;
+      // A non-null timestamp serializes as a fixed 8-byte value; a partial update takes none.
+      return (_null || isPartialUpdate()) ? 0 : 8;
    }
    
    @Override

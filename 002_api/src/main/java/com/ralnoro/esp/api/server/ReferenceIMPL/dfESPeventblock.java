@@ -203,6 +203,9 @@ public class dfESPeventblock implements eventblock {
     	int jdx=0;
 
     	for(int i=0; i<_count;i++) {
+    		if(srcdata.remaining() < 4) {
+    			throw new dfESPException(dfESPlibrary.logMessage(dfESPmessages.Server_0005,"dfESPeventblock::dfESPeventblock()"));
+    		}
     		tmpeventlen = srcdata.getInt();
     		eventlen = tmpeventlen;
     		if(byte_reverse) eventlen = Integer.reverseBytes(eventlen);

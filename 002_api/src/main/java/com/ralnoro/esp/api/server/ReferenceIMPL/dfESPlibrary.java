@@ -121,18 +121,20 @@ public class dfESPlibrary implements library {
             while (tsFracString.length() < 6) {
                tsFracString = "0" + tsFracString;
             }
-            // The fraction goes right after the last digit of the formatted
-            // string; anything after that digit is kept as a suffix.
+            // The fraction goes right after the seconds field of the formatted
+            // string; anything after that field is kept as a suffix.
             // Example formatted string 2010-06-08 12:08:17-0400
-            // 1 - look for the last digit
-            int ix = tsString.length() - 1;
-            // Stops at index 0 even when no digit is found.
-            while ((ix > 0) && !Character.isDigit(tsString.charAt(ix))) {
-               ix--;
+            // 1 - format the pattern up to the end of its seconds field
+            int sub_end = sTsDateFormat.indexOf('s');
+            while ((sub_end + 1 < sTsDateFormat.length()) && 's' == sTsDateFormat.charAt(sub_end + 1)) {
+               sub_end++;
             }
-            // 2 - split at that digit
-            String before_sub_sec = tsString.substring(0, ix + 1);
-            String after_sub_sec = tsString.substring(ix + 1);
+            SimpleDateFormat fmtSecs = (SimpleDateFormat) _tsDateFormat.clone();
+            fmtSecs.applyPattern(sTsDateFormat.substring(0, sub_end + 1));
+            int ix = fmtSecs.format(tsDate).length();
+            // 2 - split there
+            String before_sub_sec = tsString.substring(0, ix);
+            String after_sub_sec = tsString.substring(ix);
             // 3 - construct proper output number
             return before_sub_sec + "." + tsFracString + after_sub_sec;
          } else

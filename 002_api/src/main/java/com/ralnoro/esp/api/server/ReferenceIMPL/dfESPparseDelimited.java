@@ -106,6 +106,12 @@ class dfESPparseDelimited {
                         _strIndex += 1;
                         break;
 
+                     case 0 :
+                        // An unclosed quote ends the field at the end of the string.
+                        state = ScanState.terminal;
+                        _eos = true;
+                        break;
+
                      default :
                            pushChar();
                            escCount += 1;
@@ -114,7 +120,9 @@ class dfESPparseDelimited {
 
             case escaped :
                   trimFldIndex = -1;
-                  pushChar();
+                  // A backslash at the end of the string escapes nothing.
+                  if (_strIndex < _str.length())
+                     pushChar();
                   state = stateLast;
                   // Scanning resumes in the state the backslash was met in.
                   stateLast = ScanState.escaped;

@@ -40,6 +40,13 @@ class dfESPdatavarTest {
 		dfESPdvTimeStamp ts = new dfESPdvTimeStamp();
 		ts.setValue(1500999L);
 		assertEquals(1500000L, ts.asLong());
+		ts.makeShine();
+		ts.setValue(1L);
+		assertEquals(0, ts.lengthInBytes());
+		assertEquals("12.50", new dfESPdvMoney("12.50".getBytes()).toString());
+		dfESPdvString copy = new dfESPdvString("x").deepCopy(r);
+		assertEquals("héllo", copy.getValue());
+		assertEquals(FieldTypes.RUTF8STR, copy.getType());
 	}
 
 	@Test
@@ -52,6 +59,8 @@ class dfESPdatavarTest {
 		assertEquals(dfESPdvBinary.BlobTypes._UNKNOWN, new dfESPdvBinary("AQID").getBlobType());
 		byte[] gif = "GIF89a0123456789".getBytes();
 		assertEquals(dfESPdvBinary.BlobTypes._GIF, new dfESPdvBinary(gif).getBlobType());
+		b.setValue(null);
+		assertTrue(b.deepCopy().isNull());
 	}
 
 	@Test
@@ -68,5 +77,8 @@ class dfESPdatavarTest {
 		dfESPdvArray l = new dfESPdvArray(1, dfESPdvArray.ArrayTypes._I64, new Long[] { 7L }, 3);
 		assertEquals(3, l.getN());
 		assertEquals(8 + 24, l.getBlobLength());
+		assertEquals("[7;null;null]", new dfESPdvArray(dfESPdvArray.ArrayTypes._I64, l.toString()).toString());
+		assertEquals(0, new dfESPdvArray(dfESPdvArray.ArrayTypes._I32, "[]").getN());
+		assertTrue(new dfESPdvArray(dfESPdvArray.ArrayTypes._DBL).deepCopy().isNull());
 	}
 }

@@ -64,6 +64,9 @@ class dfESPeventTest {
 		assertThrows(dfESPException.class, () -> new dfESPevent(s, "x,n,1,2", ','));
 		assertThrows(dfESPException.class, () -> new dfESPevent(s, "i,x,1,2", ','));
 		assertThrows(dfESPException.class, () -> new dfESPevent(s, "i", ','));
+		dfESPschema q = new dfESPschema("k*:int32,s:string");
+		assertEquals("I,N,1,ab", new dfESPevent(q, "i,n,1,\"ab", ',').toStringCSV(q, true, true));
+		assertEquals("I,N,1,ab", new dfESPevent(q, "i,n,1,ab\\", ',').toStringCSV(q, true, true));
 
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertEquals("I,N,1,1577934245", new dfESPevent(s, "i,n,1,2020-01-02 03:04:05", ',', f).toStringCSV(s, true, true));

@@ -30,6 +30,9 @@ class dfESPlibraryTest {
 			assertEquals(d, dfESPlibrary.parseTsDateFormat("1970-01-01 00:25:00.045000", 0, "f"));
 			assertEquals(new Date(1500000L), dfESPlibrary.parseDtDateFormat("1970-01-01 00:25:00", 0, "f"));
 			assertThrows(dfESPException.class, () -> dfESPlibrary.parseDtDateFormat("soon", 3, "f"));
+			dfESPlibrary.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ"));
+			assertEquals("1970-01-01 00:25:00.045000+0000", dfESPlibrary.formatTsDateFormat(d));
+			assertEquals(d, dfESPlibrary.parseTsDateFormat(dfESPlibrary.formatTsDateFormat(d), 0, "f"));
 		} finally {
 			// the format is library-wide: put the unformatted default back for the other tests
 			for (String name : new String[] { "_tsDateFormat", "_dtDateFormat" }) {
