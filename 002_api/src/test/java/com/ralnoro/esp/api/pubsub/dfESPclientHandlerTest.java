@@ -233,7 +233,7 @@ class dfESPclientHandlerTest {
 		Files.write(subCfg.toPath(), ("GDsub_pub=127.0.0.200:" + gdPort + "\nGDsub_retryInt=1\nGDsub_maxRetries=5\n").getBytes());
 		dfESPclient pub = connected(handler.GDpublisherStart(base + "/p1/cq1/trades", pubCb, null, pubCfg.getPath()));
 		assertTrue(pub.isGD());
-		while (pub._GDpub_listenSocket == null) {
+		for (int i = 0; i < 500 && pub._GDpub_listenSocket == null; i++) {
 			Thread.sleep(10);
 		}
 		// a subscriber that leaves at once, closing its end cleanly, frees its place
