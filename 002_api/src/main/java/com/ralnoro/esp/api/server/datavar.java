@@ -37,7 +37,7 @@ public interface datavar {
 	public abstract boolean isNull();
 	public abstract String toString();
 	public abstract void makeNull();
-	public abstract void makeShine();
+	public abstract void makePartialUpdate();
 	public abstract Object getValue();
 	
 	public abstract FieldTypes getType();

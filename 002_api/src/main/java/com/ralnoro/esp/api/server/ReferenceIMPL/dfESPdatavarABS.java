@@ -23,7 +23,7 @@ public abstract class dfESPdatavarABS implements datavar {
 	/**
 	 * The type is replaced, so the original type is lost, and the value becomes null.
 	 */
-	public void makeShine() {
+	public void makePartialUpdate() {
 		_type = FieldTypes.PARTIALUPDATE;
 		makeNull();
 	}

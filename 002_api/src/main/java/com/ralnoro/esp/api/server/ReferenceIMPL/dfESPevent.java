@@ -345,7 +345,7 @@ public class dfESPevent implements event {
                             }
                         }
                         if (isPU && csvField.charAt(0) == (char) 21 && skipPK == false) {
-                            newDV.makeShine();
+                            newDV.makePartialUpdate();
                         }
                     } catch (dfESPException deFE) {
                         _csvParseError = true;
@@ -788,7 +788,7 @@ public class dfESPevent implements event {
 		if (fieldOff > 0)
 	    	    newdv_i32.setValue(_rawdata.getInt(fieldOff));
 		if(fieldOff < 0)
-		    newdv_i32.makeShine();
+		    newdv_i32.makePartialUpdate();
 		return newdv_i32;
 		
 	    case INT64:
@@ -796,7 +796,7 @@ public class dfESPevent implements event {
 		if (fieldOff > 0)
 	    	    newdv_i64.setValue(_rawdata.getLong(fieldOff));	
 		if(fieldOff < 0)
-		    newdv_i64.makeShine();
+		    newdv_i64.makePartialUpdate();
 		return newdv_i64;
 		
 	    case DOUBLE:
@@ -804,7 +804,7 @@ public class dfESPevent implements event {
 		if (fieldOff > 0)
 	    	    newdv_d.setValue(_rawdata.getDouble(fieldOff));
 		if(fieldOff < 0)
-		    newdv_d.makeShine();
+		    newdv_d.makePartialUpdate();
 		return newdv_d;
 		
 	    case DATETIME:
@@ -812,7 +812,7 @@ public class dfESPevent implements event {
 		if (fieldOff > 0)	
 		    newdv_dt.setValue(_rawdata.getLong(fieldOff));
 		if(fieldOff < 0)
-		    newdv_dt.makeShine();
+		    newdv_dt.makePartialUpdate();
 		return newdv_dt;
 		
 	    case TIMESTAMP:
@@ -820,7 +820,7 @@ public class dfESPevent implements event {
 		if (fieldOff > 0)	
 		    newdv_ts.setValue(_rawdata.getLong(fieldOff));
 		if(fieldOff < 0)
-		    newdv_ts.makeShine();
+		    newdv_ts.makePartialUpdate();
 		return newdv_ts;
 		
 	    case UTF8STR:
@@ -828,7 +828,7 @@ public class dfESPevent implements event {
 		if (fieldOff == 0) // instantiated and null
 		    return newdv_s;
 		else if (fieldOff < 0) {
-		    newdv_s.makeShine();
+		    newdv_s.makePartialUpdate();
 		    return newdv_s;
 		}
 		int len = 0;
@@ -853,7 +853,7 @@ public class dfESPevent implements event {
 	    case MONEY:
 		dfESPdvMoney newdv_m = new dfESPdvMoney();
 		if(fieldOff < 0)
-		    newdv_m.makeShine();
+		    newdv_m.makePartialUpdate();
 		return newdv_m;
 
 	    case BINARY:
@@ -861,7 +861,7 @@ public class dfESPevent implements event {
 		if (fieldOff == 0) // instantiated and null
 		    return newdv_bin;
 		else if (fieldOff < 0) {
-		    newdv_bin.makeShine();
+		    newdv_bin.makePartialUpdate();
 		    return newdv_bin;
 		}
 
@@ -880,7 +880,7 @@ public class dfESPevent implements event {
 		if (fieldOff == 0) // instantiated and null
 		    return newdv_rs;
 		else if (fieldOff < 0) {
-		    newdv_rs.makeShine();
+		    newdv_rs.makePartialUpdate();
 		    return newdv_rs;
 		}
 
@@ -910,7 +910,7 @@ public class dfESPevent implements event {
 		if (fieldOff == 0) // instantiated and null
 		    return newdv_arr;
 		else if (fieldOff < 0) {
-		    newdv_arr.makeShine();
+		    newdv_arr.makePartialUpdate();
 		    return newdv_arr;
 		}
 		int blobOff_arr = getBlobOffset(field_index, s, map.get(LEN_INDEX));
@@ -932,7 +932,7 @@ public class dfESPevent implements event {
 		if (fieldOff == 0) // instantiated and null
 		    return newdv_arr;
 		else if (fieldOff < 0) {
-		    newdv_arr.makeShine();
+		    newdv_arr.makePartialUpdate();
 		    return newdv_arr;
 		}
 		int blobOff_arr = getBlobOffset(field_index, s, map.get(LEN_INDEX));
@@ -955,7 +955,7 @@ public class dfESPevent implements event {
 		    return newdv_arr;
 		}
 		else if (fieldOff < 0) {
-		    newdv_arr.makeShine();
+		    newdv_arr.makePartialUpdate();
 		    return newdv_arr;
 		}
 		int blobOff_arr = getBlobOffset(field_index, s, map.get(LEN_INDEX));

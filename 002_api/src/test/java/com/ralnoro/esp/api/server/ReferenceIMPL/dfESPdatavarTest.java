@@ -23,7 +23,7 @@ class dfESPdatavarTest {
 		assertTrue(empty.isNull());
 		assertEquals("", empty.toString());
 		assertEquals(0, empty.lengthInBytes());
-		empty.makeShine();
+		empty.makePartialUpdate();
 		assertTrue(empty.isPartialUpdate());
 		assertEquals(FieldTypes.PARTIALUPDATE, empty.getType());
 
@@ -40,7 +40,7 @@ class dfESPdatavarTest {
 		dfESPdvTimeStamp ts = new dfESPdvTimeStamp();
 		ts.setValue(1500999L);
 		assertEquals(1500000L, ts.asLong());
-		ts.makeShine();
+		ts.makePartialUpdate();
 		ts.setValue(1L);
 		assertEquals(0, ts.lengthInBytes());
 		assertEquals("12.50", new dfESPdvMoney("12.50".getBytes()).toString());
