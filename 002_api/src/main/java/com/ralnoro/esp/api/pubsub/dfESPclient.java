@@ -260,9 +260,9 @@ public class dfESPclient {
             return(false);
         }
 
-        String schemaXML = new String(schemaBytes);
+        String schemaString = new String(schemaBytes);
         try {
-            _schema = new dfESPschema(schemaXML);
+            _schema = new dfESPschema(schemaString);
         } catch (dfESPException e) {
             dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "startClient()", "caught dfESPException", e.getMessage());
             _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL,
@@ -721,19 +721,19 @@ public class dfESPclient {
     }
 
     void GDPubConnection(Socket socket) {
-        DataInputStream _socketDataIn;
-        DataOutputStream _socketDataOut;
+        DataInputStream socketDataIn;
+        DataOutputStream socketDataOut;
         boolean needByteSwap = false;
         long mid;
-        int cnt = 0;
+        int magic = 0;
 
         try {
-            _socketDataOut = new DataOutputStream(socket.getOutputStream());
-            _socketDataIn = new DataInputStream(socket.getInputStream());
+            socketDataOut = new DataOutputStream(socket.getOutputStream());
+            socketDataIn = new DataInputStream(socket.getInputStream());
 
-            cnt = _socketDataIn.readInt();
-            if (cnt != _pubsubMagicNumber) {
-                if (Integer.reverseBytes(cnt) != _pubsubMagicNumber) {
+            magic = socketDataIn.readInt();
+            if (magic != _pubsubMagicNumber) {
+                if (Integer.reverseBytes(magic) != _pubsubMagicNumber) {
                     dfESPlibrary.logMessage(dfESPmessages.PubSub_0030, "GDPubConnection()");
                     _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL,
                                                            clientFailureCodes.pubsubCode_BADENDIAN,
@@ -742,8 +742,8 @@ public class dfESPclient {
                 }
                 needByteSwap = true;
             }
-            _socketDataOut.writeInt(_pubsubMagicNumber);
-            _socketDataOut.flush();
+            socketDataOut.writeInt(_pubsubMagicNumber);
+            socketDataOut.flush();
 
         } catch (IOException e) {
             dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "GDPubConnection()", "caught IOException", e.getMessage());
@@ -768,7 +768,7 @@ public class dfESPclient {
         // now wait for ack messages from the subscriber(s)
         try {
             do {
-                mid = _socketDataIn.readLong();
+                mid = socketDataIn.readLong();
                 if (needByteSwap)
                     mid = Long.reverseBytes(mid);
 

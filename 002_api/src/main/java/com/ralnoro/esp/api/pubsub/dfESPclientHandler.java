@@ -111,7 +111,7 @@ public class dfESPclientHandler implements clientHandler {
 	            return null;
 	        }
 
-	        public void checkClientTrusted(X509Certificate[] certificates, String string)
+	        public void checkClientTrusted(X509Certificate[] certificates, String authType)
 	                throws CertificateException {
 	            throw new UnsupportedOperationException();
 	        }
@@ -412,9 +412,9 @@ public class dfESPclientHandler implements clientHandler {
 	     * start checks the arguments and registers the client without connecting; connect() opens
 	     * the socket. A null URL is reported even before init, so it is checked first.
 	     */
-	    private dfESPclient start (String publisherURL, clientCallbacks userCallbacks, boolean isPublisher, Object userContext )
+	    private dfESPclient start (String serverURL, clientCallbacks userCallbacks, boolean isPublisher, Object userContext )
 	    {
-	        if (publisherURL == null){
+	        if (serverURL == null){
 	            if (_initialized == true){
 	                dfESPlibrary.logMessage(dfESPmessages.PubSub_0014, "start", "serverURL");
 	            } else {
@@ -447,7 +447,7 @@ public class dfESPclientHandler implements clientHandler {
 	            return null;
 	        }
 
-	        dfESPclient client = new dfESPclient(publisherURL, userCallbacks, isPublisher, userContext);
+	        dfESPclient client = new dfESPclient(serverURL, userCallbacks, isPublisher, userContext);
 
 	        _clientList.add(client);
 	        // Resets the event count shared by all publishers of this handler.
@@ -618,7 +618,7 @@ public class dfESPclientHandler implements clientHandler {
 	            String tokenSLUsername = "";
 	            String tokenKerbServicename = "";
 	            String grantType = "";
-	            int deleter;
+	            int nextSegment;
 
 	            // Each prefix is compared only when the URL is long enough to hold it, so
 	            // substring never runs past the end. All four keywords match case-insensitively.
@@ -745,16 +745,16 @@ public class dfESPclientHandler implements clientHandler {
 	                    }
 	                    return false;
 	                }
-	                // The separate variable deleter keeps possErrorAuth at the kerberos segment.
+	                // The separate variable nextSegment keeps possErrorAuth at the kerberos segment.
 	                // portEndIndex alone is advanced past the service name.
 	                portEndIndex = serverURL.indexOf("/", possErrorAuth + 1);
-	                deleter = serverURL.indexOf("?", possErrorAuth + 1);
-	                if (portEndIndex != -1 || deleter != -1) {
+	                nextSegment = serverURL.indexOf("?", possErrorAuth + 1);
+	                if (portEndIndex != -1 || nextSegment != -1) {
 	                    if (portEndIndex == -1) {
-	                        portEndIndex = deleter;
+	                        portEndIndex = nextSegment;
 	                    } else {
-	                        if (!(portEndIndex == -1 || deleter == -1)) {
-	                            portEndIndex = (portEndIndex > deleter) ? deleter : portEndIndex;
+	                        if (!(portEndIndex == -1 || nextSegment == -1)) {
+	                            portEndIndex = (portEndIndex > nextSegment) ? nextSegment : portEndIndex;
 	                        }
 	                    }
 	                }
@@ -808,13 +808,13 @@ public class dfESPclientHandler implements clientHandler {
 	                }
 
 	                portEndIndex = serverURL.indexOf("/", possErrorAuth + 1);
-	                deleter = serverURL.indexOf("?", possErrorAuth + 1);
-	                if (portEndIndex != -1 || deleter != -1) {
+	                nextSegment = serverURL.indexOf("?", possErrorAuth + 1);
+	                if (portEndIndex != -1 || nextSegment != -1) {
 	                    if (portEndIndex == -1) {
-	                        portEndIndex = deleter;
+	                        portEndIndex = nextSegment;
 	                    } else {
-	                        if (!(portEndIndex == -1 || deleter == -1)) {
-	                            portEndIndex = (portEndIndex > deleter) ? deleter : portEndIndex;
+	                        if (!(portEndIndex == -1 || nextSegment == -1)) {
+	                            portEndIndex = (portEndIndex > nextSegment) ? nextSegment : portEndIndex;
 	                        }
 	                    }
 	                }
@@ -1618,7 +1618,7 @@ public class dfESPclientHandler implements clientHandler {
 	    @Override
 	    public ArrayList<String> getModel(String sourceURL) throws UnknownHostException {
 	        String onlyProject = null;
-	        String onlySourceWindow = null;
+	        String onlyQuery = null;
 
 	        if (_initialized == false){
 	            System.err.println("getModel(): ESP client library is not initialized");
@@ -1640,7 +1640,7 @@ public class dfESPclientHandler implements clientHandler {
 	            int projEndIndex= sourceURL.indexOf("/",client._portEndIndex+1);
 	            if (projEndIndex != -1){
 	                onlyProject = sourceURL.substring(client._portEndIndex+1, projEndIndex);
-	                onlySourceWindow = sourceURL.substring(projEndIndex+1);
+	                onlyQuery = sourceURL.substring(projEndIndex+1);
 	            }
 	            else {
 	                onlyProject = sourceURL.substring(client._portEndIndex+1);
@@ -1662,7 +1662,7 @@ public class dfESPclientHandler implements clientHandler {
 	                    if (queryResponse != null){
 	                        for(int queryIndex = 0; queryIndex < queryResponse.size(); queryIndex++)
 	                        {
-	                            if (onlySourceWindow == null || onlySourceWindow.equalsIgnoreCase(queryResponse.get(queryIndex)))
+	                            if (onlyQuery == null || onlyQuery.equalsIgnoreCase(queryResponse.get(queryIndex)))
 	                            {
 	                                ArrayList<String> sourceWindowResponse = queryMeta(getURL + "/" + projectResponse.get(projectIndex) + "/" + queryResponse.get(queryIndex) + "?get=windows");
 	                                if (sourceWindowResponse != null){

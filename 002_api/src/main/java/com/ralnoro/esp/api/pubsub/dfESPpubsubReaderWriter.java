@@ -72,10 +72,10 @@ class dfESPpubsubReaderWriter {
 					ByteBuffer eventBlockByteBuffer = ByteBuffer.wrap(eventBlock, index, recordLen).slice();
 					index += recordLen;
 					
-					// Queue the input event
-					dfESPeventblock thisEvent = new dfESPeventblock(eventBlockByteBuffer, _client._schema);
+					// Queue the input event block
+					dfESPeventblock thisEventBlock = new dfESPeventblock(eventBlockByteBuffer, _client._schema);
 					if (_client._stopEnqueueing == false) {
-						_client.enqueueEventBlock(thisEvent);
+						_client.enqueueEventBlock(thisEventBlock);
 					}
 				}	//end inner for
 			}	//	end outer for
