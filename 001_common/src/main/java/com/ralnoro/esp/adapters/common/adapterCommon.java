@@ -288,7 +288,7 @@ public class adapterCommon {
 	public static String decrypt(String value, String usersecretsKey) throws dfESPException {
 		String returnValue;
 		byte[] cipherbytes;
-		byte[] skeydata;
+		byte[] plainbytes;
 		SecretKeySpec skeySpec;
 		IvParameterSpec ivSpec;
 		Cipher cipher;
@@ -315,8 +315,8 @@ public class adapterCommon {
 			skeySpec = new SecretKeySpec(keyAndIV[0], keyspec);
 			ivSpec = new IvParameterSpec(keyAndIV[1]);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-			skeydata = cipher.doFinal(cipherbytes);
-			returnValue = new String(skeydata, CHARSET).trim();
+			plainbytes = cipher.doFinal(cipherbytes);
+			returnValue = new String(plainbytes, CHARSET).trim();
 		} catch (BadPaddingException e) {
 			String logstr = dfESPlibrary.logMessage(dfESPmessages.Adapter_0001, new Object[] { "decrypt()",
 					"Bad password, algorithm, mode or padding; no salt, wrong number of iterations or corrupted ciphertext: "
@@ -432,20 +432,20 @@ public class adapterCommon {
 	 * failure.
 	 * @param url
 	 *            given URL
-	 * @param elog
+	 * @param handler
 	 *            event streaming client handler
-	 * @param project
+	 * @param client
 	 *            event streaming client
 	 */
-	public void quiesceProject(String url, dfESPclientHandler elog, dfESPclient project) {
-		String serverkey = url.substring(0, url.indexOf("/", url.indexOf("/", url.indexOf(":", "dfESP://".length()) + 1) + 1));
+	public void quiesceProject(String url, dfESPclientHandler handler, dfESPclient client) {
+		String projectURL = url.substring(0, url.indexOf("/", url.indexOf("/", url.indexOf(":", "dfESP://".length()) + 1) + 1));
 		try {
-			if (!elog.quiesceProject(serverkey, project)) {
+			if (!handler.quiesceProject(projectURL, client)) {
 				System.err.println("quiesceProject() failed");
 				System.exit(1);
 			}
 		} catch (IOException e) {
-			System.err.println("quiesceProject(" + serverkey + ") failed: " + e.toString());
+			System.err.println("quiesceProject(" + projectURL + ") failed: " + e.toString());
 			System.exit(1);
 		}
 	}
