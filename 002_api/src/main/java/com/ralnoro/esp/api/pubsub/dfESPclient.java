@@ -62,7 +62,7 @@ public class dfESPclient {
     private volatile Thread _dequeueBlinker;
     private final AtomicBoolean _queueNotEmpty = new AtomicBoolean(false);
 
-    private static final int _pubsubMagicNumber = (int) 0x89ABCDEF;
+    private static final int _pubsubMagicNumber = 0x89ABCDEF;
 
     boolean _started;
 
@@ -761,7 +761,7 @@ public class dfESPclient {
         // test to see if all expected subscribers are ready
         if (_GDpub_numSubsConnected >= _GDpub_numSubsRequired) {
             // use message id 0 in the callback
-            _userCallbacks.dfESPGDpublisherCB_func(clientGDStatus.esp_GD_READY, (long) 0, _userContext);
+            _userCallbacks.dfESPGDpublisherCB_func(clientGDStatus.esp_GD_READY, 0, _userContext);
             _GDpub_subsReady = true;
         }
 

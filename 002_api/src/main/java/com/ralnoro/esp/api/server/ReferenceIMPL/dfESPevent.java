@@ -376,7 +376,7 @@ public class dfESPevent implements event {
     }
 
     public datavar copyByExtID(schema s, int i) throws dfESPException {
-	int mapped_id = (Integer) s.getExt2Intperm().get(i);
+	int mapped_id = s.getExt2Intperm().get(i);
 	return _dataEvent.get(s, mapped_id);
     }
 
@@ -513,7 +513,7 @@ public class dfESPevent implements event {
 	    for (int i = 0; i < numF; i++) {
 		datavar dv = data.get(_perm.get(i));
 		if (dv.isPartialUpdate()) {
-		    map.put(OFF1_INDEX + i, (int) - 1);
+		    map.put(OFF1_INDEX + i, -1);
 		} else {
 		    if (dv.isNull()) {
 			map.put(OFF1_INDEX + i, 0) ;
@@ -759,7 +759,7 @@ public class dfESPevent implements event {
 	    ArrayList<Integer> _perm = s.getInt2Extperm();
 	    for (int i = 0; i < nf; i++) {
 		int field = _perm.get(i);
-		datavar.FieldTypes type = (datavar.FieldTypes) s.getTypes().get(field);
+		datavar.FieldTypes type = s.getTypes().get(field);
 		if ( (type == datavar.FieldTypes.BINARY) ||
 	     	     (type == datavar.FieldTypes.RUTF8STR) ||
 	     	     (type == datavar.FieldTypes.ARRAY_I32) ||
@@ -780,8 +780,8 @@ public class dfESPevent implements event {
 	    _rawdata.rewind();
 	    IntBuffer map = _rawdata.asIntBuffer();
 	    int fieldOff = map.get(OFF1_INDEX + field_index);
-	    int field = (Integer) s.getInt2Extperm().get(field_index);
-	    datavar.FieldTypes type = (datavar.FieldTypes) s.getTypes().get(field);
+	    int field = s.getInt2Extperm().get(field_index);
+	    datavar.FieldTypes type = s.getTypes().get(field);
 	    switch (type) {
 	    case INT32:
 		dfESPdvInt32 newdv_i32 = new dfESPdvInt32();
@@ -981,11 +981,11 @@ public class dfESPevent implements event {
 	    int fieldOff = map.get(OFF1_INDEX + field_index);
 	    if (fieldOff <= 0) // null or noUpdate
 		return;
-	    int field = (Integer) s.getInt2Extperm().get(field_index);
-	    datavar.FieldTypes type = (datavar.FieldTypes) s.getTypes().get(field);
+	    int field = s.getInt2Extperm().get(field_index);
+	    datavar.FieldTypes type = s.getTypes().get(field);
 	    switch (type) {
 	    case INT32:
-		sbuf.append((int) _rawdata.getInt(fieldOff));
+		sbuf.append(_rawdata.getInt(fieldOff));
 		break;
 	    case INT64:
 		sbuf.append(_rawdata.getLong(fieldOff));

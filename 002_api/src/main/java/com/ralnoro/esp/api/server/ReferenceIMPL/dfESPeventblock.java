@@ -42,8 +42,8 @@ public class dfESPeventblock implements eventblock {
         _count = srcarray.size();
         _type = type;
         _tid = 0;
-        _oHandle = (long)-1;
-        _pHandle = (long)-1;
+        _oHandle = -1;
+        _pHandle = -1;
         _depth = 0;
         _oSystem = 0;
         _oPort = 0;
