@@ -907,7 +907,7 @@ public class dfESPclientHandler implements clientHandler {
 	            throws UnknownHostException {
 	        String portResponse = null;
 	        String url = urlString;
-	        int command = urlString.indexOf("?", client._portIndex);;
+	        int command = urlString.indexOf("?", client._portIndex);
 	        // A host:port URL (ping, persist) has no path: auth segments go in front of its request.
 	        if (client._portEndIndex == -1) {
 	            client._portEndIndex = command;
@@ -1648,34 +1648,33 @@ public class dfESPclientHandler implements clientHandler {
 	        }
 
 	        ArrayList<String> models = new ArrayList<String>();
-	        String getURL = hostport;
 
 	        // Each level (projects, queries, windows, edges) is its own queryMeta() call over a
 	        // new connection.
-	        ArrayList<String> projectResponse = queryMeta(getURL.concat("?get=projects"));
+	        ArrayList<String> projectResponse = queryMeta(hostport.concat("?get=projects"));
 	        if (projectResponse != null){
 	            for(int projectIndex = 0; projectIndex < projectResponse.size(); projectIndex++)
 	            {
 	                if(onlyProject == null || onlyProject.equalsIgnoreCase(projectResponse.get(projectIndex)))
 	                {
-	                    ArrayList<String> queryResponse = queryMeta(getURL + "/" + projectResponse.get(projectIndex) + "?get=queries");
+	                    ArrayList<String> queryResponse = queryMeta(hostport + "/" + projectResponse.get(projectIndex) + "?get=queries");
 	                    if (queryResponse != null){
 	                        for(int queryIndex = 0; queryIndex < queryResponse.size(); queryIndex++)
 	                        {
 	                            if (onlyQuery == null || onlyQuery.equalsIgnoreCase(queryResponse.get(queryIndex)))
 	                            {
-	                                ArrayList<String> sourceWindowResponse = queryMeta(getURL + "/" + projectResponse.get(projectIndex) + "/" + queryResponse.get(queryIndex) + "?get=windows");
+	                                ArrayList<String> sourceWindowResponse = queryMeta(hostport + "/" + projectResponse.get(projectIndex) + "/" + queryResponse.get(queryIndex) + "?get=windows");
 	                                if (sourceWindowResponse != null){
 	                                    for (int sourceWindowIndex = 0; sourceWindowIndex < sourceWindowResponse.size(); sourceWindowIndex++)
 	                                    {
-	                                        String modelString = projectResponse.get(projectIndex).toString() + "/" + queryResponse.get(queryIndex).toString() + "/" + sourceWindowResponse.get(sourceWindowIndex).toString();
+	                                        String modelString = projectResponse.get(projectIndex) + "/" + queryResponse.get(queryIndex) + "/" + sourceWindowResponse.get(sourceWindowIndex);
 	                                        // Output entries look like "proj/cq/win: edge1,
 	                                        // edge2". A window with no edges is listed without the
 	                                        // colon.
-	                                        ArrayList<String> sourceWindowTopo = queryMeta(getURL + "/" + modelString + "?get=edges");
+	                                        ArrayList<String> sourceWindowTopo = queryMeta(hostport + "/" + modelString + "?get=edges");
 	                                        if( sourceWindowTopo != null ){
 	                                            for( int j=0; j < sourceWindowTopo.size(); j++)
-	                                                modelString = modelString + ((j==0) ? ": " : ", ") + sourceWindowTopo.get(j).toString();
+	                                                modelString = modelString + ((j==0) ? ": " : ", ") + sourceWindowTopo.get(j);
 	                                        }
 	                                        models.add(modelString);
 	                                    }
@@ -2407,8 +2406,7 @@ public class dfESPclientHandler implements clientHandler {
 	     * publisherInject() with GDDUPLICATEID.
 	     */
 	    public long GDpublisherGetID() {
-	        Random r = new Random();
-	        return r.nextLong();
+	        return new Random().nextLong();
 	    }
 
 	    /**

@@ -17,7 +17,7 @@ public abstract class dfESPdatavarABS implements datavar {
 		return _null;
 	}
 	public void makeNull() {
-		_null = true;;
+		_null = true;
 	}
 	
 	/**

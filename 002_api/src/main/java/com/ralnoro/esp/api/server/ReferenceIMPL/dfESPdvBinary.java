@@ -82,7 +82,7 @@ public class dfESPdvBinary extends dfESPdatavarABS {
 		String b64;
 		// A null value encodes as an empty string.
 		if(this._null) b64=""; 
-		else b64 = new String(org.apache.commons.codec.binary.Base64.encodeBase64(this._data));
+		else b64 = new String(Base64.encodeBase64(this._data));
 		return b64;
 	}
 	public BlobTypes getBlobType() {

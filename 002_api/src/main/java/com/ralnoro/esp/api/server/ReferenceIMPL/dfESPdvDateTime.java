@@ -57,7 +57,6 @@ public class dfESPdvDateTime extends dfESPdatavarABS {
 	}
 	@Override
 	public int getBlobLength() {
-		int len = 0;
-		return len;	
+		return 0;
 	}
 }

@@ -42,7 +42,6 @@ public class dfESPdvInt64 extends dfESPdatavarABS {
 	 */
 	@Override
 	public int getBlobLength() {
-		int len = 0;
-		return len;	
+		return 0;
 	}
 }

@@ -45,7 +45,6 @@ public class dfESPdvMoney extends dfESPdatavarABS {
 	}
 	@Override
 	public int getBlobLength() {
-		int len = 0;
-		return len;	
+		return 0;
 	}
 }

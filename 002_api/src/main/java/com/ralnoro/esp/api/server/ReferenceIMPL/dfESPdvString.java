@@ -13,7 +13,7 @@ public class dfESPdvString extends dfESPdatavarABS {
    
    @Override
    public String toString() {
-      return _null ? "" : _data.toString();
+      return _null ? "" : _data;
    }
    
    public dfESPdvString() {
@@ -85,8 +85,7 @@ public class dfESPdvString extends dfESPdatavarABS {
       if (_null || isPartialUpdate())
          return 0;
       else if (_type == datavar.FieldTypes.RUTF8STR) {
-         String str = _data;
-         return str.getBytes(Charset.forName("UTF-8")).length + 1;
+         return _data.getBytes(Charset.forName("UTF-8")).length + 1;
       }
       else
          return 0;

@@ -252,20 +252,17 @@ public class dfESPevent implements event {
                         if (_sc.get(i) == datavar.FieldTypes.INT32) {
                             newDV = new dfESPdvInt32();
                             if (csvField != null && csvField.charAt(0) != '\0' && skipPK == false) {
-                                Integer value = new Integer(Integer.parseInt(csvField));
-                                ((dfESPdvInt32) newDV).setValue(value);
+                                ((dfESPdvInt32) newDV).setValue(Integer.parseInt(csvField));
                             }
                         } else if (_sc.get(i) == datavar.FieldTypes.INT64) {
                             newDV = new dfESPdvInt64();
                             if (csvField != null && csvField.charAt(0) != '\0' && skipPK == false) {
-                                Long value = new Long(Long.parseLong(csvField));
-                                ((dfESPdvInt64) newDV).setValue(value);
+                                ((dfESPdvInt64) newDV).setValue(Long.parseLong(csvField));
                             }
                         } else if (_sc.get(i) == datavar.FieldTypes.DOUBLE) {
                             newDV = new dfESPdvDouble();
                             if (csvField != null && csvField.charAt(0) != '\0' && skipPK == false) {
-                                Double value = new Double(Double.parseDouble(csvField));
-                                ((dfESPdvDouble) newDV).setValue(value);
+                                ((dfESPdvDouble) newDV).setValue(Double.parseDouble(csvField));
                             }
                         } else if (_sc.get(i) == datavar.FieldTypes.DATETIME) {
                             newDV = new dfESPdvDateTime();
@@ -316,8 +313,7 @@ public class dfESPevent implements event {
                         } else if (_sc.get(i) == datavar.FieldTypes.MONEY) {
                             newDV = new dfESPdvMoney();
                             if (csvField != null && csvField.charAt(0) != '\0' && skipPK == false) {
-                                byte[] v = csvField.getBytes();
-                                ((dfESPdvMoney) newDV).setValue(v);
+                                ((dfESPdvMoney) newDV).setValue(csvField.getBytes());
                             }
                         } else if (_sc.get(i) == datavar.FieldTypes.BINARY) {
                             if (csvField != null && csvField.charAt(0) != '\0' && skipPK == false) {
@@ -518,9 +514,8 @@ public class dfESPevent implements event {
 		    if (dv.isNull()) {
 			map.put(OFF1_INDEX + i, 0) ;
 		    } else {
-			int off = nextOff;
 			int sz = writeData(nextOff, dv);
-			map.put(OFF1_INDEX + i, off);
+			map.put(OFF1_INDEX + i, nextOff);
 			nextOff += sz;
 			int blobSize = dv.getBlobLength();
 			if (blobSize > 0) {
@@ -533,8 +528,7 @@ public class dfESPevent implements event {
 	    }
 	    byte [] keybuf = new byte[hashbytes];
 	    for (int i = 0; i < hashbytes; i++) {
-		byte mbyte = _rawdata.get(4 * hashLenIndex + i); 
-		keybuf[i] = mbyte;
+		keybuf[i] = _rawdata.get(4 * hashLenIndex + i);
 	    }
 	    int hashval = dfESPevent.hash(keybuf);
 	    map.put(hashLenIndex, hashbytes);
@@ -563,9 +557,7 @@ public class dfESPevent implements event {
 		      switch (type) {
 		      case INT32:
 		       if (foffset != 0) {
-            	         int tmp = _rawdata.getInt(foffset);
-            	         tmp = Integer.reverseBytes(tmp);
-		         _rawdata.putInt(foffset, tmp);
+		         _rawdata.putInt(foffset, Integer.reverseBytes(_rawdata.getInt(foffset)));
 		       }
 		       break;
 		      case INT64:
@@ -573,9 +565,7 @@ public class dfESPevent implements event {
 		      case DATETIME:
 		      case TIMESTAMP:
 		       if (foffset != 0) {
-            	         long tmp = _rawdata.getLong(foffset);
-            	         tmp = Long.reverseBytes(tmp);
-		         _rawdata.putLong(foffset, tmp);
+		         _rawdata.putLong(foffset, Long.reverseBytes(_rawdata.getLong(foffset)));
 		       }
 		       break;
 		      case BINARY:
@@ -583,32 +573,23 @@ public class dfESPevent implements event {
 		      case ARRAY_I32: 
 		      case ARRAY_I64:
 		      case ARRAY_DBL: {
-		           long len = _rawdata.getLong(blobOff);
-                          len = Long.reverseBytes(len);
+		           long len = Long.reverseBytes(_rawdata.getLong(blobOff));
 		         _rawdata.putLong(blobOff, len);
 		         blobOff += 8;
 			 if ((type == datavar.FieldTypes.ARRAY_I32) ||
 			     (type == datavar.FieldTypes.ARRAY_I64) ||
 			     (type == datavar.FieldTypes.ARRAY_DBL) ) {
-                            int tmp = _rawdata.getInt(blobOff);
-                            tmp = Integer.reverseBytes(tmp);
-		            _rawdata.putInt(blobOff, tmp);
-                            tmp = _rawdata.getInt(blobOff + 4);
-                            tmp = Integer.reverseBytes(tmp);
-		            _rawdata.putInt(blobOff + 4, tmp);
+		            _rawdata.putInt(blobOff, Integer.reverseBytes(_rawdata.getInt(blobOff)));
+		            _rawdata.putInt(blobOff + 4, Integer.reverseBytes(_rawdata.getInt(blobOff + 4)));
 			 }
 		         if (type == datavar.FieldTypes.ARRAY_I32) {
 			   for(int j = 8; j < len; j+=4) {
-                              int tmp = _rawdata.getInt(blobOff + j);
-                              tmp = Integer.reverseBytes(tmp);
-		              _rawdata.putInt(blobOff + j, tmp);
+		              _rawdata.putInt(blobOff + j, Integer.reverseBytes(_rawdata.getInt(blobOff + j)));
 			   }
 		         } else if ((type == datavar.FieldTypes.ARRAY_I64) || 
 			            (type == datavar.FieldTypes.ARRAY_DBL) ) {
 			   for(int j = 8; j < len; j+=8) {
-                              long tmp = _rawdata.getLong(blobOff + j);
-                              tmp = Long.reverseBytes(tmp);
-		              _rawdata.putLong(blobOff + j, tmp); 
+		              _rawdata.putLong(blobOff + j, Long.reverseBytes(_rawdata.getLong(blobOff + j)));
 			   }
 		         }
 			 blobOff += (int) len;
@@ -842,8 +823,7 @@ public class dfESPevent implements event {
 		    strBytes[index] = _rawdata.get(fieldOff + index);
 		}
 		try {
-		    String newStr = new String(strBytes, "UTF8");
-		    newdv_s.setValue(newStr);
+		    newdv_s.setValue(new String(strBytes, "UTF8"));
 		    return newdv_s;
 		} catch (UnsupportedEncodingException e) {
 		    String errMsg = dfESPlibrary.logMessage(dfESPmessages.Server_0002, "dfESPevent::get()", e.getMessage());
@@ -897,8 +877,7 @@ public class dfESPevent implements event {
 		    strBytes_rs[index] = _rawdata.get(blobOff_rs + index);
 		}
 		try {
-		    String newStr_rs = new String(strBytes_rs, "UTF8");
-		    newdv_rs.setValue(newStr_rs);
+		    newdv_rs.setValue(new String(strBytes_rs, "UTF8"));
 		    return newdv_rs;
 		} catch (UnsupportedEncodingException e) {
 		    String errMsg = dfESPlibrary.logMessage(dfESPmessages.Server_0002, "dfESPevent::get()", e.getMessage());
@@ -1010,8 +989,7 @@ public class dfESPevent implements event {
 		  stringCopyExpand(fieldOff, sbuf);
 		break;
 	    case BINARY:
-		String dv = ((dfESPdvBinary) get(s,field_index)).toString();
-		sbuf.append(dv);
+		sbuf.append(get(s,field_index).toString());
 		break;
 	    case RUTF8STR:
 		if(fieldOff > 0) {
@@ -1021,18 +999,15 @@ public class dfESPevent implements event {
 		}
 		break;
 	    case ARRAY_I32: {
-		String arr = ((dfESPdvArray) get(s,field_index)).toString();
-		sbuf.append(arr);
+		sbuf.append(get(s,field_index).toString());
 		break;
 	    }
 	    case ARRAY_I64: {
-		String arr = ((dfESPdvArray) get(s,field_index)).toString();
-		sbuf.append(arr);
+		sbuf.append(get(s,field_index).toString());
 		break;
 	    }
 	    case ARRAY_DBL: {
-		String arr = ((dfESPdvArray) get(s,field_index)).toString();
-		sbuf.append(arr);
+		sbuf.append(get(s,field_index).toString());
 		break;
 	    }
 	    default:

@@ -115,8 +115,7 @@ public class dfESPeventblock implements eventblock {
     	if(fs.read(srcdata, 4, (int) (lenmessage-4)) == -1) throw new EOFException();
     	
     	// The buffer now starts at the magic, the layout the ByteBuffer constructor expects.
-    	dfESPeventblock ret_v = new dfESPeventblock(eventblock_bb, sch);
-    	return(ret_v);
+    	return(new dfESPeventblock(eventblock_bb, sch));
     }
 
     /**
@@ -200,7 +199,6 @@ public class dfESPeventblock implements eventblock {
     	ByteBuffer tmpbb;
     	int tmpeventlen;
     	int eventlen;
-    	int jdx=0;
 
     	for(int i=0; i<_count;i++) {
     		if(srcdata.remaining() < 4) {
@@ -223,7 +221,7 @@ public class dfESPeventblock implements eventblock {
     		tmpbb.putInt(tmpeventlen);
 
     		srcdata.get(tmpbuf,4,eventlen-4);
-    		_events[jdx++] = new dfESPevent(tmpbb, sch, byte_reverse);
+    		_events[i] = new dfESPevent(tmpbb, sch, byte_reverse);
     	}
        
     }
@@ -278,14 +276,12 @@ public class dfESPeventblock implements eventblock {
 
     public ByteBuffer serialize()
     {
-    	int eventblock_serialize_len = 0;
     	// 56 bytes: the magic plus the 52-byte header.
     	int total_serial_len = 6*4 + 4*8;
 
     	for(int i=0; i<_events.length; i++)
     	{
-    		eventblock_serialize_len = _events[i].getSerializedLen();
-    		total_serial_len += eventblock_serialize_len;
+    		total_serial_len += _events[i].getSerializedLen();
     	}
 
     	ByteBuffer retdata = ByteBuffer.allocate(total_serial_len);
@@ -305,8 +301,7 @@ public class dfESPeventblock implements eventblock {
     	// leaves a gap in the buffer.
     	for(int i = 0; i<_count; i++)
     	{
-    		ByteBuffer eventbuf = _events[i].serialize();
-    		retdata.put(eventbuf);
+    		retdata.put(_events[i].serialize());
     	}
 
        	// Rewound so the caller reads from the magic.

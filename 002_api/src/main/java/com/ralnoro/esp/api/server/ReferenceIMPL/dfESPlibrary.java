@@ -231,8 +231,7 @@ public class dfESPlibrary implements library {
          } catch (ParseException pe) {
             String msg = logMessage(dfESPmessages.Server_0010,
                "dfESPlibrary::parseTsDateFormat()", dateStr, recNumber, fieldName);
-            dfESPException me = new dfESPException(msg);
-            throw me;
+            throw new dfESPException(msg);
          }
       } else {
          // Microseconds since the epoch. A non-numeric string throws NumberFormatException, not
@@ -260,8 +259,7 @@ public class dfESPlibrary implements library {
          } catch (ParseException pe) {
             String msg = logMessage(dfESPmessages.Server_0010,
                "dfESPlibrary::parseDtDateFormat()", dateStr, recNumber, fieldName);
-            dfESPException me = new dfESPException(msg);
-            throw me;
+            throw new dfESPException(msg);
          }
       } else {
          // Seconds since the epoch. A non-numeric string throws NumberFormatException.
@@ -282,8 +280,8 @@ public class dfESPlibrary implements library {
        // The formatted text is encoded as ISO-8859-1 and decoded as UTF-8. Characters outside
        // Latin-1 become '?' on encoding, and invalid UTF-8 sequences become replacement
        // characters.
-       byte [] buf = String.format(msgid.msg, msgParms).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-       String sbuf = new String(buf, java.nio.charset.StandardCharsets.UTF_8);
+       byte [] buf = String.format(msgid.msg, msgParms).getBytes(StandardCharsets.ISO_8859_1);
+       String sbuf = new String(buf, StandardCharsets.UTF_8);
        _LOGGER.log(msgid.level, sbuf);
        return sbuf;
    }
