@@ -481,7 +481,7 @@ public class dfESPevent implements event {
 	    int hashIndex = OFF1_INDEX + numF;
 	    int hashLenIndex = hashIndex + 1;
 	    int firstOff = 4 * (5 + numF);
-	    int mapFirstOff = 4 * (3 + numF + 2);
+	    int mapFirstOff = 4 * (OFF1_INDEX + numF + 2);
 	    int hashbytes = 0, dlen = 0, blobbytes = 0;
 	    boolean hasptrs = false; 
 	    ArrayList<Integer> _perm = s.getInt2Extperm();
@@ -539,11 +539,11 @@ public class dfESPevent implements event {
 	    _rawdata = b;
 	    IntBuffer map = b.asIntBuffer();
 	    if (swap) {
-		for(int i = 0; i < 3; i++) {
+		for(int i = 0; i < OFF1_INDEX; i++) {
 		    map.put(Integer.reverseBytes(map.get(i)));
 		}
 		int nfields = map.get(NUMF_INDEX);
-		for(int i = 3; i < (3 + nfields + 2); i++) {
+		for(int i = OFF1_INDEX; i < (OFF1_INDEX + nfields + 2); i++) {
 		    map.put(i, Integer.reverseBytes(map.get(i)));
 		}
         	ArrayList<Integer> int2ext = s.getInt2Extperm();
